@@ -343,7 +343,8 @@ final class AudioPlayerPanel extends LinearLayout {
         // The speed cycles 1 → 1.25 → 1.5 → 0.75 → 1. The thresholds are loose because the value
         // is a float read back from the store. A stored value outside the cycle, such as 2.0,
         // falls to 1.0, and 0.9 goes to 1.25.
-        if (playbackSpeed < 1.01f) playbackSpeed = 1.25f;
+        if (playbackSpeed < 0.76f) playbackSpeed = 1.0f;
+        else if (playbackSpeed < 1.01f) playbackSpeed = 1.25f;
         else if (playbackSpeed < 1.26f) playbackSpeed = 1.5f;
         else if (playbackSpeed < 1.51f) playbackSpeed = 0.75f;
         else playbackSpeed = 1.0f;

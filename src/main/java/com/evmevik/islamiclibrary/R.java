@@ -50,6 +50,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131296257;
+        public static int api_base_url = 2131296258;
 
         private string() {}
     }
