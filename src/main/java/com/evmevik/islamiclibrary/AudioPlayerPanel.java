@@ -221,6 +221,7 @@ final class AudioPlayerPanel extends LinearLayout {
 
     private void playCurrent() {
         if (queue.isEmpty()) return;
+        closePlayer();
         audio = queue.get(Math.max(0, Math.min(queueIndex, queue.size() - 1)));
         // The start position is copied into a local and the field is reset at once. The prepared
         // listener then seeks with the local value, and a track reached later through the queue
@@ -241,7 +242,6 @@ final class AudioPlayerPanel extends LinearLayout {
         nextTrack.setEnabled(queueIndex + 1 < queue.size());
         seekBar.setProgress(0);
         time.setText("0:00 / 0:00");
-        closePlayer();
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
@@ -280,6 +280,9 @@ final class AudioPlayerPanel extends LinearLayout {
                 playPause.setEnabled(true);
                 seekBar.setEnabled(false);
                 Toast.makeText(activity, "Аудио не открылось", Toast.LENGTH_LONG).show();
+                // The failed player is released, so the play button finds no player to start.
+                mp.release();
+                player = null;
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener. Without it the queue would advance after a failed
                 // track.
@@ -293,6 +296,8 @@ final class AudioPlayerPanel extends LinearLayout {
             playPause.setEnabled(true);
             seekBar.setEnabled(false);
             Toast.makeText(activity, "Аудио не открылось", Toast.LENGTH_LONG).show();
+            try { if (player != null) player.release(); } catch (Exception ignored) {}
+            player = null;
         }
     }
 

@@ -217,8 +217,14 @@ public class AudioPlayerPanelTest {
         broken.title = "Нет файла";
         broken.fileUrl = "http://localhost/audio/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken.fileUrl), new java.io.IOException("not found"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         panel.play(broken);
         assertEquals("Аудио не открылось", ShadowToast.getTextOfLatestToast());
-        assertTrue(view(panel, "Пауза").isEnabled());
+        TextView playPause = view(panel, "Пауза");
+        assertTrue(playPause.isEnabled());
+        // Nothing opened, so the play button starts nothing and no playback is shown.
+        playPause.performClick();
+        idleFor(100);
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(5101));
     }
 }
