@@ -134,18 +134,18 @@ final class QuranRepository {
             surah.totalVerses = chapter.optInt("total_verses");
             JSONArray verses = chapter.getJSONArray("verses");
             for (int j = 0; j < verses.length(); j++) {
-                JSONObject source_verse = verses.getJSONObject(j);
+                JSONObject sourceVerse = verses.getJSONObject(j);
                 Models.Verse verse = new Models.Verse();
                 verse.surahId = surah.id;
-                verse.verseId = source_verse.optInt("id");
+                verse.verseId = sourceVerse.optInt("id");
                 // For example, if surah 1 has 7 verses, the first verse of surah 2 gets globalId
                 // 8.
                 verse.globalId = globalId++;
-                verse.arabic = source_verse.optString("text");
-                verse.translations.put("ru_kuliev_json", source_verse.optString("translation"));
+                verse.arabic = sourceVerse.optString("text");
+                verse.translations.put("ru_kuliev_json", sourceVerse.optString("translation"));
                 // Seeds the Tanzil key with the JSON text, so verses missing from the Tanzil file
                 // still have a value under this key.
-                verse.translations.put("ru_kuliev_tanzil", source_verse.optString("translation"));
+                verse.translations.put("ru_kuliev_tanzil", sourceVerse.optString("translation"));
                 surah.verses.add(verse);
             }
             result.add(surah);
