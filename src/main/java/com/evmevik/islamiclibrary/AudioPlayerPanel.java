@@ -478,8 +478,8 @@ final class AudioPlayerPanel extends LinearLayout {
         // an equal intent, FLAG_UPDATE_CURRENT would merge them. FLAG_IMMUTABLE is required from
         // API 31.
         PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent playPause = PendingIntent.getBroadcast(activity, 1, new Intent(ACTION_PLAY_PAUSE).setPackage(activity.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent close = PendingIntent.getBroadcast(activity, 2, new Intent(ACTION_CLOSE).setPackage(activity.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent playPauseIntent = PendingIntent.getBroadcast(activity, 1, new Intent(ACTION_PLAY_PAUSE).setPackage(activity.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent closeIntent = PendingIntent.getBroadcast(activity, 2, new Intent(ACTION_CLOSE).setPackage(activity.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String subtitle = playerMeta();
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(activity, PLAYER_CHANNEL_ID)
@@ -493,8 +493,8 @@ final class AudioPlayerPanel extends LinearLayout {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setColor(Color.rgb(27, 94, 32))
-                .addAction(R.drawable.ic_nav_audio, playing ? "Пауза" : "Слушать", playPause)
-                .addAction(R.drawable.ic_action_trash, "Закрыть", close);
+                .addAction(R.drawable.ic_nav_audio, playing ? "Пауза" : "Слушать", playPauseIntent)
+                .addAction(R.drawable.ic_action_trash, "Закрыть", closeIntent);
         builder.setStyle(new Notification.BigTextStyle().bigText(subtitle));
         manager.notify(PLAYER_NOTIFICATION_ID, builder.build());
     }
